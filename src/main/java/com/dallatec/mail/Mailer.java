@@ -159,9 +159,9 @@ public class Mailer{
 			else{
 				// html body exists, add an alternative
 				MimeMultipart altMulti=new MimeMultipart("alternative");
-				// HTML (or the related wrapper) comes before the text part in the alternative.
-				altMulti.addBodyPart(body);
+				// The text part comes before the HTML (or the related wrapper), the preferred last part.
 				altMulti.addBodyPart(textPart);
+				altMulti.addBodyPart(body);
 
 				body=new MimeBodyPart();
 				body.setContent(altMulti);
@@ -258,8 +258,6 @@ public class Mailer{
 
 		Properties props=new Properties();
 
-		// Session.getDefaultInstance returns the first session created in the JVM, so later
-		// changes to host, user or password may not take effect.
 		props.put("mail.smtp.host",getSMTPServer());
 
 		final String user=getSMTPUser();
@@ -270,7 +268,7 @@ public class Mailer{
 			props.put("mail.smtp.auth","true");
 		}
 		
-		Session session=Session.getDefaultInstance(props,(user==null)?null:new Authenticator() {
+		Session session=Session.getInstance(props,(user==null)?null:new Authenticator() {
 			protected PasswordAuthentication getPasswordAuthentication(){
 				return new PasswordAuthentication(user,getSMTPPassword());
 			}
