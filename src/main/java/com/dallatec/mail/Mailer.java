@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -24,11 +25,11 @@ import javax.mail.internet.MimeMultipart;
 public class Mailer{
 
 	/**
-	 * Shared instance, created lazily without synchronisation.
+	 * Shared instance, created lazily; both get methods are synchronised.
 	 */
 	private static Mailer instance=null;
 
-	public static Mailer get(){
+	public static synchronized Mailer get(){
 		if (instance==null){
 			instance=new Mailer();
 		}
@@ -39,7 +40,7 @@ public class Mailer{
 	 * Overwrites the cached SMTP settings on the shared instance, so every later caller of get()
 	 * sees these values.
 	 */
-	public static Mailer get(String smtpServer,String smtpUsername,String smtpPassword){
+	public static synchronized Mailer get(String smtpServer,String smtpUsername,String smtpPassword){
 		if (instance==null){
 			instance=new Mailer();
 		}
@@ -113,8 +114,8 @@ public class Mailer{
 			return;
 		}
 				
-		// HTML alone is sent as a single text/html part.
-		if ((text==null) && (inlineContent==null) && (attachments==null)){
+		// HTML alone, or with an empty inline array, is sent as a single text/html part.
+		if ((text==null) && ((inlineContent==null) || (inlineContent.length==0)) && (attachments==null)){
 			message.setContent(html,"text/html");
 			Transport.send(message);
 			return;
@@ -128,8 +129,7 @@ public class Mailer{
 			body=htmlPart;
 		}
 
-		// An empty inline array skips the related wrapper but still passes the HTML-only check
-		// above, since that check tests only for null.
+		// An empty inline array skips the related wrapper.
 		if ((inlineContent!=null) && (inlineContent.length>0)){
 			MimeMultipart relOuter=new MimeMultipart("related");
 
@@ -250,7 +250,7 @@ public class Mailer{
 		MimeMessage message=new MimeMessage(getInitialisedSession());
 		// Sets the Date header explicitly in RFC 822 style, e.g. "Mon, 05 Feb 2024 13:04:00
 		// +1300".
-		message.setHeader("Date",new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZ").format(new Date()));
+		message.setHeader("Date",new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZZ",Locale.ENGLISH).format(new Date()));
 		return message;
 	}
 

@@ -77,6 +77,10 @@ public class MailerTest{
 		assertTrue(received().isMimeType("text/html"));
 		greenMail.purgeEmailFromAllMailboxes();
 
+		mailer.sendMessage("from@example.com",to,"Html",null,"<b>Hi</b>",new InlineContent[0],null);
+		assertTrue(received().isMimeType("text/html"));
+		greenMail.purgeEmailFromAllMailboxes();
+
 		mailer.sendMessage("from@example.com",to,"Both","Hi","<b>Hi</b>",null,null);
 		Multipart alternative=multipart(received(),"multipart/alternative");
 		assertEquals(2,alternative.getCount());
