@@ -268,12 +268,10 @@ public class Mailer{
 			props.put("mail.smtp.auth","true");
 		}
 		
-		Session session=Session.getInstance(props,(user==null)?null:new Authenticator() {
+		return Session.getInstance(props,(user==null)?null:new Authenticator() {
 			protected PasswordAuthentication getPasswordAuthentication(){
 				return new PasswordAuthentication(user,getSMTPPassword());
 			}
 		});
-
-		return session;
 	}
 }
